@@ -83,8 +83,4 @@ public class PortalServer {
 		ex.getResponseBody().write(bytes);
 		ex.close();
 	}
-
-	public static void main(String[] args) throws IOException {
-		System.out.println("portal stand-in on port " + new PortalServer(Integer.parseInt(args[0])).port());
-	}
 }

@@ -150,6 +150,10 @@ public class MobileLoginActivity extends Activity {
 					yzmcode = datajson.getString("code");
 					dopostysmmes(postmesurl, mobileNo, yzmcode);
 				} catch (JSONException e) {
+					pd.dismiss();
+					Toast.makeText(MobileLoginActivity.this,
+							"验证码发送失败", Toast.LENGTH_LONG)
+							.show();
 					e.printStackTrace();
 				}
 			}
@@ -285,6 +289,15 @@ public class MobileLoginActivity extends Activity {
 				}
 
 			}
+
+			@Override
+			public void onFailure(Throwable error, int errorNo, String strMsg) {
+				super.onFailure(error, errorNo, strMsg);
+				pd.dismiss();
+				Toast.makeText(MobileLoginActivity.this,
+						getString(R.string.loginerror), Toast.LENGTH_LONG)
+						.show();
+			}
 		});
 	}
 
@@ -365,6 +378,7 @@ public class MobileLoginActivity extends Activity {
 											headUrl);
 									edit.commit();
 								}
+								uc.dismiss();
 								finish();
 							} else {
 								pd.dismiss();
@@ -377,6 +391,15 @@ public class MobileLoginActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 							e.printStackTrace();
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable error, int errorNo, String strMsg) {
+						super.onFailure(error, errorNo, strMsg);
+						pd.dismiss();
+						Toast.makeText(MobileLoginActivity.this,
+								getString(R.string.loginerror),
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -414,6 +437,12 @@ public class MobileLoginActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 }
