@@ -55,7 +55,7 @@ public class MobileLoginActivity extends Activity {
 	}
 
 	private void findviewbyid() {
-		backbutton = (ImageView) findViewById(R.id.comment_yijian_back);
+		backbutton = findViewById(R.id.comment_yijian_back);
 		backbutton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -63,11 +63,11 @@ public class MobileLoginActivity extends Activity {
 				finish();
 			}
 		});
-		mobileno = (LineEditText) findViewById(R.id.registermobileno);
-		postyzm = (Button) findViewById(R.id.registermobilebutton);
+		mobileno = findViewById(R.id.registermobileno);
+		postyzm = findViewById(R.id.registermobilebutton);
 		postyzm.setOnClickListener(postyzmlistener);
-		yanzhengma = (LineEditText) findViewById(R.id.registeryanzmno);
-		dologin = (Button) findViewById(R.id.registerbutton);
+		yanzhengma = findViewById(R.id.registeryanzmno);
+		dologin = findViewById(R.id.registerbutton);
 		dologin.setOnClickListener(loginlistener);
 		mobileno.requestFocus();
 	}
@@ -314,10 +314,10 @@ public class MobileLoginActivity extends Activity {
 		uc.setCanceledOnTouchOutside(false);
 		uc.getWindow().setGravity(Gravity.CENTER);
 		uc.show();
-		loginname = (EditText) uc.findViewById(R.id.loginname);
+		loginname = uc.findViewById(R.id.loginname);
 		loginname.setText(getchangemobile(mynicheng));
-		tishi = (TextView) uc.findViewById(R.id.tishi);
-		confirm = (Button) uc.findViewById(R.id.confirm);
+		tishi = uc.findViewById(R.id.tishi);
+		confirm = uc.findViewById(R.id.confirm);
 		confirm.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -404,7 +404,7 @@ public class MobileLoginActivity extends Activity {
 				});
 			}
 		});
-		cancel = (Button) uc.findViewById(R.id.cancel);
+		cancel = uc.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
