@@ -256,7 +256,7 @@ public class MobileLoginActivity extends Activity {
 								getString(R.string.loginsucc), Toast.LENGTH_LONG)
 								.show();
 						preferences = getSharedPreferences(
-								"userinfo", 0);
+								"userinfo", MODE_PRIVATE);
 						Editor edit = preferences.edit();
 						edit.putString("uid",
 								datajson.getString("uid"));
@@ -357,7 +357,7 @@ public class MobileLoginActivity extends Activity {
 										getString(R.string.loginsucc),
 										Toast.LENGTH_LONG).show();
 								preferences = getSharedPreferences(
-										"userinfo", 0);
+										"userinfo", MODE_PRIVATE);
 								Editor edit = preferences.edit();
 								edit.putString("uid",
 										datajson.getString("uid"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,7 +91,7 @@ public class MobileLoginActivityTest {
 			throws InterruptedException {
 		waitFor(a::isFinishing);
 		assertEquals(a.getString(R.string.loginsucc), ShadowToast.getTextOfLatestToast());
-		SharedPreferences p = a.getSharedPreferences("userinfo", 0);
+		SharedPreferences p = a.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		assertEquals(uid, p.getString("uid", null));
 		assertEquals(name, p.getString("username", null));
 		assertEquals("mobile", p.getString("usertype", null));
