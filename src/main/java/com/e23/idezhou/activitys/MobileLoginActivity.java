@@ -106,9 +106,8 @@ public class MobileLoginActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			String yy = yanzhengma.getText().toString();
 			if (mobileno.getText().toString().equals(mobilenostr)
-					&& yy.equals(yzmcode)) {
+					&& yanzhengma.getText().toString().equals(yzmcode)) {
 				exrlogin(mobilenostr, mobilenostr, "mobile",
 						"http://app.portal.example/uploadfile/avatar/mobile.png");
 			} else {
@@ -142,10 +141,8 @@ public class MobileLoginActivity extends Activity {
 			@Override
 			public void onSuccess(Object response) {
 				super.onSuccess(response);
-				String json = response.toString();
-				JSONObject datajson;
 				try {
-					datajson = new JSONObject(json);
+					JSONObject datajson = new JSONObject(response.toString());
 					postmesurl = datajson.getString("url");
 					yzmcode = datajson.getString("code");
 					dopostysmmes(postmesurl, mobileNo, yzmcode);
@@ -184,10 +181,8 @@ public class MobileLoginActivity extends Activity {
 			public void onSuccess(Object response) {
 				super.onSuccess(response);
 				pd.dismiss();
-				String json = response.toString().trim();
-				JSONObject datajson;
 				try {
-					datajson = new JSONObject(json);
+					JSONObject datajson = new JSONObject(response.toString().trim());
 					String succ = datajson.getString("succ");
 					if (succ.equals("1")) {
 						yanzhengma.requestFocus();
@@ -246,10 +241,8 @@ public class MobileLoginActivity extends Activity {
 			@Override
 			public void onSuccess(Object response) {
 				super.onSuccess(response);
-				String json = response.toString();
-				JSONObject datajson;
 				try {
-					datajson = new JSONObject(json);
+					JSONObject datajson = new JSONObject(response.toString());
 					if (!datajson.getString("uid").equals("0")) {
 						pd.dismiss();
 						Toast.makeText(MobileLoginActivity.this,
@@ -347,10 +340,8 @@ public class MobileLoginActivity extends Activity {
 					@Override
 					public void onSuccess(Object response) {
 						super.onSuccess(response);
-						String json = response.toString();
-						JSONObject datajson;
 						try {
-							datajson = new JSONObject(json);
+							JSONObject datajson = new JSONObject(response.toString());
 							if (!datajson.getString("uid").equals("0")) {
 								pd.dismiss();
 								Toast.makeText(MobileLoginActivity.this,
